@@ -3,7 +3,10 @@ package org.cocos2dx.cpp;
 import android.graphics.Bitmap;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXMediaMessage;
+import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.selrora.petk.wxapi.WXEntryActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -55,6 +58,9 @@ public class WechatSocial {
 	}
 	
 	public static void sendMassage(String str){
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.message = new WXMediaMessage(new WXTextObject(str));
+		getInstance().api.sendReq(req);
 	}
 
 	public void sendMessageRespond (boolean respond){

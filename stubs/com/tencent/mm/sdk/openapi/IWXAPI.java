@@ -1,0 +1,16 @@
+/*
+ * Stand-in, not the real thing: part of the old WeChat SDK (com.tencent.mm.sdk.openapi), which no
+ * registry here serves. WeChat is a host app and a share service and is not rebuilt; this
+ * stand-in answers as the WeChat app would (see WXApiStandIn).
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+public interface IWXAPI {
+	boolean registerApp(String appId);
+
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+
+	boolean sendReq(BaseReq req);
+}
