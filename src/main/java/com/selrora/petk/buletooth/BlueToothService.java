@@ -42,7 +42,7 @@ public class BlueToothService {
 					clientSocket.connect();
 					BlueToothClient.clientSocket = clientSocket;
 					read(clientSocket);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -61,7 +61,7 @@ public class BlueToothService {
 				try {
 					server.socket = BlueToothServer.serverSocket.accept();
 					read(server.socket);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -76,6 +78,22 @@ public class BlueToothTest {
         // Robolectric's socket does not record its device: make the first one refuse a socket
         shadowOf(first).setShouldThrowSecurityExceptions(true);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            client.joinServer(0);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getClass().getEnclosingClass() == BlueToothService.class) {
+                    thread.join(5_000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), uncaught);
+        assertTrue(infos().isEmpty());
         client.joinServer(1);
         waitFor(() -> BlueToothClient.clientSocket != null);
         send(shadowOf(BlueToothClient.clientSocket).getInputStreamFeeder(), "hi!");
