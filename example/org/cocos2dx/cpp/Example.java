@@ -1,11 +1,9 @@
 package org.cocos2dx.cpp;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -16,6 +14,7 @@ import android.widget.EditText;
 
 import app.storage.UriResolver;
 
+import com.nearme.game.sdk.KeepRobolectricInstrumentation;
 import com.selrora.petk.PetSdk;
 import com.selrora.petk.Redeem;
 import com.selrora.petk.buletooth.BlueToothClient;
@@ -25,15 +24,13 @@ import com.selrora.petk.wxapi.WXEntryActivity;
 import java.io.File;
 import java.io.OutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivityThread.ActivityThreadReflector;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -44,6 +41,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
+    @Rule
+    public final KeepRobolectricInstrumentation keepInstrumentation = new KeepRobolectricInstrumentation();
 
     @Test
     public void run() throws Exception {
@@ -86,16 +85,12 @@ public class Example {
         Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         waitFor("onSendWXMessage");
 
-        // Last, as it hooks the activities' instrumentation before its installer check stops it;
-        // Robolectric's own is put back for its teardown.
-        Instrumentation robolectricInstrumentation = ShadowInstrumentation.getInstrumentation();
+        // Last, as it hooks the activities' instrumentation before its installer check stops it.
         try {
             app.initSdk();
         } catch (RuntimeException e) {
             System.out.println("channel SDK not started: its plugin is not installed on this phone");
         }
-        reflector(ActivityThreadReflector.class, RuntimeEnvironment.getActivityThread())
-                .setInstrumentation(robolectricInstrumentation);
 
         System.out.println("what reached the native game:");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeCallBacks")) {

@@ -5,45 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.nearme.game.sdk.KeepRobolectricInstrumentation;
 import com.nearme.plugin.framework.PluginInstaller;
 
 import org.cocos2dx.cpp.AppActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivityThread.ActivityThreadReflector;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PetSdkTest {
-    private Instrumentation robolectricInstrumentation;
-
-    @Before
-    public void keepInstrumentation() {
-        robolectricInstrumentation = ShadowInstrumentation.getInstrumentation();
-    }
-
-    // The SDK hooks ActivityThread's instrumentation before its installer check. Robolectric's
-    // teardown calls finish() on that one, which the hook doesn't pass on, so put Robolectric's back.
-    @After
-    public void restoreInstrumentation() {
-        reflector(ActivityThreadReflector.class, RuntimeEnvironment.getActivityThread())
-                .setInstrumentation(robolectricInstrumentation);
-    }
+    // The SDK hooks ActivityThread's instrumentation before its installer check.
+    @Rule
+    public final KeepRobolectricInstrumentation keepInstrumentation = new KeepRobolectricInstrumentation();
 
     @Test
     public void initSdkOnAFreshDeviceFailsInThePluginInstallerBeforeBinding() {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Build;
 
@@ -29,33 +27,18 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.cocos2dx.cpp.AppActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivityThread.ActivityThreadReflector;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkInstallAndHookTest {
-    private Instrumentation robolectricInstrumentation;
-
-    @Before
-    public void keepInstrumentation() {
-        robolectricInstrumentation = ShadowInstrumentation.getInstrumentation();
-    }
-
-    // Robolectric's teardown calls finish() on ActivityThread's instrumentation, which the hook
-    // doesn't pass on.
-    @After
-    public void restoreInstrumentation() {
-        reflector(ActivityThreadReflector.class, RuntimeEnvironment.getActivityThread())
-                .setInstrumentation(robolectricInstrumentation);
-    }
+    @Rule
+    public final KeepRobolectricInstrumentation keepInstrumentation = new KeepRobolectricInstrumentation();
 
     @Test
     public void newerUpdateFileIsInstalledOnceAndANeverInstalledPluginThrows() throws Exception {
