@@ -68,7 +68,7 @@ public final class PluginInstaller {
 			try {// 确认assetFileName是存在的
 				// An IOException here means the named asset is absent, and the code falls back to
 				// listing the asset directory.
-				context.getAssets().open(getLibSubdir(assetFileName));
+				context.getAssets().open(getLibSubdir(assetFileName)).close();
 				assetFileNames = new String[] { assetFileName };
 			} catch (IOException e) {
 			}
@@ -141,7 +141,13 @@ public final class PluginInstaller {
 				copyFromnNewerDir = copyAssetPlugin(context, assetFile, pluginName, spInstalledCode, assetCode);
 			}
 			
-			if (copyFromnNewerDir) {
+			// Both installs also return true when the candidate's own version code is not newer
+			// than the installed file's. Nothing is moved then, the recorded version is unchanged
+			// and the installed file stays.
+			if (copyFromnNewerDir && spInstalledCode == PluginFrameworkVersionSpUtils.getInstance(context)
+					.getCurInstalledVersion(pluginName)) {
+				result = RESULT_UP_TO_DATE;
+			} else if (copyFromnNewerDir) {
 				result = RESULT_INSTALLED;
 				// The old file is deleted only if a version was recorded before. The result of
 				// delete is not checked.
@@ -185,6 +191,7 @@ public final class PluginInstaller {
 							finalPath, pluginName, newVersion);
 				} else {
 					// 源文件版本不低于新版本，不执行安装操作
+					FileUtil.safelyDeleteFile(finalPath);
 				}
 			}
 		} catch (IOException e) {

@@ -69,6 +69,23 @@ public class SdkInstallAndHookTest {
     }
 
     @Test
+    public void updateFileNoNewerThanTheInstalledFileKeepsTheInstalledPlugin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String name = "sameplugin";
+        PluginFrameworkVersionSpUtils versions = PluginFrameworkVersionSpUtils.getInstance(context);
+        versions.saveCurInstalledVersion(name, 1);
+        versions.saveUpdateVersion(name, 2);
+        // both files are the app's own apk, so their version codes are equal
+        File installed = new File(PathUtils.getPluginInstallPath(context, name, 1));
+        Files.copy(new File(context.getPackageCodePath()).toPath(), installed.toPath());
+        Files.copy(installed.toPath(), new File(PathUtils.getPluginUpdatePath(context, name, 2)).toPath());
+
+        assertEquals(PluginInstaller.RESULT_UP_TO_DATE, PluginInstaller.installPlugin(context, name, null));
+        assertEquals(1, versions.getCurInstalledVersion(name));
+        assertTrue(installed.exists());
+    }
+
+    @Test
     public void hookReportsResumeAndPauseAndFinishesTrackedActivities() {
         ActivityHookInstrumentation.mActivities.clear();
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
