@@ -47,14 +47,14 @@ public class WechatSocialTest {
     }
 
     @Test
-    public void entryReportsOkResponsesAndRequestsOfTheNewestIntent() {
+    public void entryReportsEachResponseAndRequestsOfTheNewestIntent() {
         ActivityController<WXEntryActivity> failed = Robolectric.buildActivity(WXEntryActivity.class,
                 response(-2)).setup();
-        assertEquals(List.of(), reports());
+        assertEquals(List.of("onSendWXMessage(false)"), reports());
         assertTrue(failed.get().isFinishing());
 
         failed.newIntent(response(0));
-        assertEquals(List.of("onSendWXMessage(true)"), reports());
+        assertEquals(List.of("onSendWXMessage(false)", "onSendWXMessage(true)"), reports());
 
         ShadowLog.clear();
         Robolectric.buildActivity(WXEntryActivity.class,

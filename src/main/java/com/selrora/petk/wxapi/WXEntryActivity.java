@@ -61,12 +61,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		
 		Log.v(decode(72, 75, -13293), decode(75, 85, -11579));
 
-		// Only ERR_OK reports true; any other code reports nothing to native code.
+		// Only ERR_OK reports true; any other code, a cancel included, reports false.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 		    WechatSocial.getInstance().sendMessageRespond(true);
 			break;
 		default:
+		    WechatSocial.getInstance().sendMessageRespond(false);
 			break;
 		}
 		// The activity closes after every response, whatever the error code.
