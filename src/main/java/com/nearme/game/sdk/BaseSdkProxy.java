@@ -97,6 +97,10 @@ public abstract class BaseSdkProxy {
     protected Context mContext;
     Messenger proxyMessenger;
     /**
+     * Linked to the bound service's binder in onServiceConnected, unlinked in destroy.
+     */
+    private ServiceDeathRecipient deathRecipient;
+    /**
      * Static, so every proxy instance shares it. Keyed by request sequence number and emptied by
      * replies, send failures and destroy.
      */
@@ -160,7 +164,8 @@ public abstract class BaseSdkProxy {
             try {
                 // Registers binderDied so a dead service process gets rebound. If the binder is
                 // already dead, linkToDeath throws and no rebind is scheduled from here.
-                boundKey.linkToDeath(new ServiceDeathRecipient(), 0);
+                deathRecipient = new ServiceDeathRecipient();
+                boundKey.linkToDeath(deathRecipient, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -229,12 +234,12 @@ public abstract class BaseSdkProxy {
 
             LogUtils.log(decode(0, 10, -20552), decode(10, 49, -18492));
 
+            // Cleared before the rebind, so a quick onServiceConnected keeps its new messenger.
+            // Until it runs, new requests wait on bindLock.
+            proxyMessenger = null;
+
             // 重新绑定proxyService
             bindProxyService(mContext);
-
-            // bindService only queues the connection. Until onServiceConnected runs again, new
-            // requests wait on bindLock.
-            proxyMessenger = null;
 
             lastDeathTime = current;
         }
@@ -709,6 +714,7 @@ public abstract class BaseSdkProxy {
     /**
      * Cancels pending retry and timeout tasks and drops all callbacks, which then get no answer.
      * The service is unbound only while a messenger is held, and the plugin process is exited.
+     * The death recipient is unlinked first, so that this exit does not rebind the service.
      */
     void destroy() {
         synchronized (this) {
@@ -717,6 +723,7 @@ public abstract class BaseSdkProxy {
             apiCallbacks.clear();
             if (null != mContext) {
                 if (null != proxyMessenger) {
+                    proxyMessenger.getBinder().unlinkToDeath(deathRecipient, 0);
                     unbindProxyService();
                 }
 
