@@ -244,9 +244,8 @@ public class UriResolver
 
         String path = null;
 
-        // On KITKAT and later, a non-document uri is only resolved if its scheme matches the check
-        // at the end of this block. The cursor query in the pre-KITKAT branch is never reached on
-        // these versions.
+        // On KITKAT and later, a non-document uri with the scheme that is queried below KITKAT is
+        // read through getDataColumn; the check after it takes the uri's own path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             if (DocumentsContract.isDocumentUri(context, uri))
@@ -255,8 +254,8 @@ public class UriResolver
                 {
                     final String docId = DocumentsContract.getDocumentId(uri);
                     // String.split takes a regular expression, so the decoded separator is read as
-                    // a pattern. Later code reads split[1], which requires docId to contain the
-                    // separator. Otherwise that index throws ArrayIndexOutOfBoundsException.
+                    // a pattern. A root id with nothing after the separator has no split[1], and
+                    // then resolves to the storage directory itself.
                     final String[] split = docId.split(CryptoBox.decrypt(decodeChars(288, 304, 1939)));
 
                     final String type = split[0];
@@ -265,7 +264,7 @@ public class UriResolver
                     // comparisons in the media branch below.
                     if (CryptoBox.decrypt(decodeChars(304, 320, 9246)).equalsIgnoreCase(type))
                     {
-                        path = Environment.getExternalStorageDirectory() + CryptoBox.decrypt(decodeChars(320, 336, 5382)) + split[1];
+                        path = Environment.getExternalStorageDirectory() + CryptoBox.decrypt(decodeChars(320, 336, 5382)) + (split.length > 1 ? split[1] : "");
                     }
                 } else if (isNumericIdDocument(uri))
                 {
@@ -311,6 +310,9 @@ public class UriResolver
 
                     path = getDataColumn(context, contentUri, selection, selectionArgs);
                 }
+            } else if (CryptoBox.decrypt(decodeChars(544, 560, 9676)).equalsIgnoreCase(uri.getScheme()))
+            {
+                path = getDataColumn(context, uri, null, null);
             } else if (CryptoBox.decrypt(decodeChars(528, 544, 3246)).equalsIgnoreCase(uri.getScheme()))
             {
 
@@ -355,9 +357,9 @@ public class UriResolver
                 Log.e(CryptoBox.decrypt(decodeChars(1387, 1403, -697)), Log.getStackTraceString(e));
             }
         }
-        // The absolute path is appended to the decoded prefix by plain concatenation, with no
-        // encoding of its characters.
-        return Uri.parse(CryptoBox.decrypt(decodeChars(1403, 1419, -516)) + file.getAbsolutePath());
+        // The absolute path is encoded, all but its separators, so that a '#' or '?' in a name
+        // stays part of the path.
+        return Uri.parse(CryptoBox.decrypt(decodeChars(1403, 1419, -516)) + Uri.encode(file.getAbsolutePath(), "/"));
     }
 
     /**
