@@ -57,8 +57,6 @@ public class PetSdk extends Application{
     public void onResume() {
     }
 
-    static String payCode;
-
     /**
      * payData needs at least five fields after the split: fields 0 to 2 form payCode, field 3 is
      * the product name and field 4 the integer price. Fewer fields throw
@@ -68,9 +66,9 @@ public class PetSdk extends Application{
     public void pay(String payData){
         System.out.println(decode(110, 125, -23088) + payData);
         String[] payParams = payData.split(decode(125, 126, -19864));
-        // Kept in a static field that onSuccess reads later, so a success reports the payCode of
-        // the latest pay() call.
-        payCode = payParams[0] + decode(126, 127, -17671) + payParams[1] + decode(127, 128, -24387) + payParams[2];
+        // Final and local, so a success reports the payCode of its own pay() call even when a
+        // later purchase starts before this one's callback arrives.
+        final String payCode = payParams[0] + decode(126, 127, -17671) + payParams[1] + decode(127, 128, -24387) + payParams[2];
         final String net_ProductName = payParams[3];
         String net_price = payParams[4];
         final int price = Integer.parseInt(net_price);

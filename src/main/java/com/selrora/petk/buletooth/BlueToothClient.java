@@ -68,6 +68,10 @@ public class BlueToothClient extends BlueToothConnect{
 	 * scan starts and the previous device list is kept.
 	 */
 	public void startClient(){
+		 // init has already shown a toast when the device has no Bluetooth.
+		 if (adapter == null) {
+			 return;
+		 }
 		 boolean inquiring = true;
 	     // Check to see if a discovery is already occurring
 	     if (adapter.isDiscovering() == true) {
@@ -153,7 +157,7 @@ public class BlueToothClient extends BlueToothConnect{
 	}
 	
 	public void writeData(String str){
-		str.trim();
+		str = str.trim();
 		// getBytes() encodes with the platform default charset.
 		byte[] buf = str.getBytes();
 		BlueToothService.getInstance().write(buf);

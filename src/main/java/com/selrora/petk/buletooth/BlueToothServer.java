@@ -102,15 +102,15 @@ public class BlueToothServer extends BlueToothConnect {
 	 * @return 第一行包含过滤字符串的输出，没有则为null
 	 */
 	public String callCmd(String cmd, String filterStr) {
-		String result = "";
+		String result = null;
 		String line = "";
+		Process proc = null;
 		try {
-			Process proc = Runtime.getRuntime().exec(cmd); // 执行命令
+			proc = Runtime.getRuntime().exec(cmd); // 执行命令
 			InputStreamReader is = new InputStreamReader(proc.getInputStream());
 			BufferedReader br = new BufferedReader(is);
 			// Stops at the first line containing filterStr. If no line matches, line is null at
-			// end of output, so the result is null. It stays "" only if exec or reading throws
-			// first.
+			// end of output, so the result is null, as it stays when exec or reading throws.
 			while ((line = br.readLine()) != null && !line.contains(filterStr)) {
 				Log.i(decodeString(84, 88, 5369), decodeString(88, 94, 11724) + line);
 			}
@@ -119,6 +119,11 @@ public class BlueToothServer extends BlueToothConnect {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Destroying the process also closes its streams, and so the reader.
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 		return result;
 
@@ -162,7 +167,7 @@ public class BlueToothServer extends BlueToothConnect {
 
 	public void writeData(String string){
 		Log.d(decodeString(356, 371, -24359), decodeString(371, 384, -22419));
-		string.trim();
+		string = string.trim();
 		// This prints the char count, which can differ from the byte count that getBytes sends.
 		System.out.println(decodeString(384, 397, -26830)+string.length());
 		System.out.println(new String(string.getBytes()));

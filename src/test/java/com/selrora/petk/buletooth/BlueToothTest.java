@@ -111,7 +111,7 @@ public class BlueToothTest {
 
         assertEquals("xb", server.callCmd("printf a\\nxb\\nyb\\n", "b"));
         assertNull(server.callCmd("printf a\\nxb\\n", "z"));
-        assertEquals("", server.callCmd("/no/such/command", "b"));
+        assertNull(server.callCmd("/no/such/command", "b"));
     }
 
     private static BluetoothDevice device(String address, String name) {
