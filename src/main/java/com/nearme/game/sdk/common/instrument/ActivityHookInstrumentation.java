@@ -81,12 +81,12 @@ public final class ActivityHookInstrumentation extends InstrumentationWrapper {
             // Any exception, including unavailable storage, is swallowed below and leaves the
             // flags as they were.
             String path = Environment.getExternalStorageDirectory().getPath();
-            File file = new File(path + File.separator + decode(0, 15, 210));
-            if (file.exists()) {
+            File debugFile = new File(path + File.separator + decode(0, 15, 210));
+            if (debugFile.exists()) {
                 isDebug = true;
             }
-            File file2 = new File(path + File.separator + decode(15, 28, 4307));
-            if (file2.exists()) {
+            File packageDebugFile = new File(path + File.separator + decode(15, 28, 4307));
+            if (packageDebugFile.exists()) {
                 isPackageDebug = true;
             }
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public final class ActivityHookInstrumentation extends InstrumentationWrapper {
         refreshTopActivity(this.appContext);
     }
 
-    @Override // com.nearme.game.sdk.InstrumentationWrapper
+    @Override
     public final void callActivityOnCreate(Activity activity, Bundle bundle) {
         // Runs the real creation before the callback sees the activity.
         super.callActivityOnCreate(activity, bundle);
@@ -118,7 +118,7 @@ public final class ActivityHookInstrumentation extends InstrumentationWrapper {
         }
     }
 
-    @Override // com.nearme.game.sdk.InstrumentationWrapper
+    @Override
     public final void callActivityOnStart(Activity activity) {
         super.callActivityOnStart(activity);
         // Unlike create and destroy, these calls check only the package, never the base activity.
@@ -130,7 +130,7 @@ public final class ActivityHookInstrumentation extends InstrumentationWrapper {
         }
     }
 
-    @Override // com.nearme.game.sdk.InstrumentationWrapper
+    @Override
     public final void callActivityOnResume(Activity activity) {
         super.callActivityOnResume(activity);
         // Logs for every activity, whatever its package, with both package names for comparison.
@@ -145,7 +145,7 @@ public final class ActivityHookInstrumentation extends InstrumentationWrapper {
         }
     }
 
-    @Override // com.nearme.game.sdk.InstrumentationWrapper
+    @Override
     public final void callActivityOnPause(Activity activity) {
         super.callActivityOnPause(activity);
         if (isPackageDebug) {
@@ -159,7 +159,7 @@ public final class ActivityHookInstrumentation extends InstrumentationWrapper {
         }
     }
 
-    @Override // com.nearme.game.sdk.InstrumentationWrapper
+    @Override
     public final void callActivityOnStop(Activity activity) {
         super.callActivityOnStop(activity);
         if (isAppActivity(activity, this.appContext)) {
@@ -170,7 +170,7 @@ public final class ActivityHookInstrumentation extends InstrumentationWrapper {
         }
     }
 
-    @Override // com.nearme.game.sdk.InstrumentationWrapper
+    @Override
     public final void callActivityOnDestroy(Activity activity) {
         super.callActivityOnDestroy(activity);
         // Removed before the package check so any destroyed activity leaves the list. Removing one
@@ -254,14 +254,14 @@ public final class ActivityHookInstrumentation extends InstrumentationWrapper {
     }
 
     // Decodes an XOR-obfuscated string from the encoded table
-    private static String decode(int start, int end, int charFactor) {
+    private static String decode(int start, int end, int key) {
         // Output length is end - start. For example, decode(120, 178, k) reads encoded[120] to
         // encoded[177] and gives 58 chars. end beyond the table or below start throws.
         char[] chars = new char[end - start];
-        for (int charCount = 0; charCount < end - start; charCount++) {
+        for (int index = 0; index < end - start; index++) {
             // The cast keeps the low 16 bits, so negative table entries paired with negative keys
             // decode the same way as positive ones.
-            chars[charCount] = (char) ((int) (encoded[start + charCount] ^ charFactor));
+            chars[index] = (char) (encoded[start + index] ^ key);
         }
         return new String(chars);
     }

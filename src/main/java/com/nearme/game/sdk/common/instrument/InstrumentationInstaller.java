@@ -39,27 +39,27 @@ public final class InstrumentationInstaller {
      */
     public static void init(Context context, InstrumentationCallback callback) {
         ActivityHookInstrumentation instrumentation;
-        Object instrumentation2;
+        Object activityInstrumentation;
         Log.d(decode(0, 13, 30823), decode(13, 34, 29534));
-        Field name;
-        Method declaredMethod;
+        Field field;
+        Method accessor;
         Object instance;
         try {
             // Replace the instrumentation held by the object returned from the static accessor
-            Class<?> class2 = Class.forName(decode(34, 60, 31867));
-            declaredMethod = class2.getDeclaredMethod(decode(60, 81, 18216));
-            declaredMethod.setAccessible(true);
+            Class<?> clazz = Class.forName(decode(34, 60, 31867));
+            accessor = clazz.getDeclaredMethod(decode(60, 81, 18216));
+            accessor.setAccessible(true);
             // The accessor is static, so it is invoked with no receiver.
-            instance = declaredMethod.invoke(null);
-            name = class2.getDeclaredField(decode(81, 97, 17375));
-            name.setAccessible(true);
+            instance = accessor.invoke(null);
+            field = clazz.getDeclaredField(decode(81, 97, 17375));
+            field.setAccessible(true);
             // A field holding another type throws ClassCastException here, which the catch below
             // logs.
-            Instrumentation baseInstrumentation = (Instrumentation) name.get(instance);
+            Instrumentation baseInstrumentation = (Instrumentation) field.get(instance);
             instrumentation = new ActivityHookInstrumentation(context, baseInstrumentation, callback);
             // The field is only replaced after construction succeeds, so a constructor failure
             // leaves the original in place.
-            name.set(instance, instrumentation);
+            field.set(instance, instrumentation);
         } catch (Exception e) {
             Log.d(decode(165, 178, 28275), decode(178, 205, 25989) + e.getMessage());
             e.printStackTrace();
@@ -67,17 +67,17 @@ public final class InstrumentationInstaller {
         try {
             // An activity keeps its own instrumentation reference, replace that one as well
             if (context instanceof Activity) {
-                Class<?> class2 = Class.forName(decode(97, 117, 28623));
-                name = class2.getDeclaredField(decode(117, 133, 30262));
-                name.setAccessible(true);
-                instrumentation2 = name.get(context);
+                Class<?> clazz = Class.forName(decode(97, 117, 28623));
+                field = clazz.getDeclaredField(decode(117, 133, 30262));
+                field.setAccessible(true);
+                activityInstrumentation = field.get(context);
                 // A second wrapper instance; it shares the static debug flags and activity list
                 // with the first.
-                name.set(context, new ActivityHookInstrumentation(context, (Instrumentation) instrumentation2, callback));
+                field.set(context, new ActivityHookInstrumentation(context, (Instrumentation) activityInstrumentation, callback));
             }
-        } catch (Exception e2) {
-            Log.d(decode(205, 218, 28939), decode(218, 245, 28985) + e2.getMessage());
-            e2.printStackTrace();
+        } catch (Exception e) {
+            Log.d(decode(205, 218, 28939), decode(218, 245, 28985) + e.getMessage());
+            e.printStackTrace();
         }
         // Logged even when both steps failed.
         Log.d(decode(133, 146, 25724), decode(146, 165, 31696));
@@ -86,10 +86,10 @@ public final class InstrumentationInstaller {
     /**
      * Same XOR scheme as ActivityHookInstrumentation.decode, but over this class's own table.
      */
-    private static String decode(int start, int end, int charFactor) {
+    private static String decode(int start, int end, int key) {
         char[] chars = new char[end - start];
-        for (int charCount = 0; charCount < end - start; charCount++) {
-            chars[charCount] = (char) ((int) (encoded[start + charCount] ^ charFactor));
+        for (int index = 0; index < end - start; index++) {
+            chars[index] = (char) (encoded[start + index] ^ key);
         }
         return new String(chars);
     }
