@@ -595,18 +595,18 @@ public class UriResolver
     }
 
     /**
-     * Rebuilds a string from encodedChars[startIndex, count), where count is an exclusive end
-     * index, not a length. Each short is XORed with offset and keeps the low 16 bits as a char, so
-     * negative shorts and offsets work too. For example, (928, 931, k) gives 3 characters and
-     * (608, 624, k) gives 16. If count < startIndex, this throws NegativeArraySizeException. If
-     * count runs past the array, it throws ArrayIndexOutOfBoundsException.
+     * Rebuilds a string from encodedChars[start, end), where end is an exclusive index, not a
+     * length. Each short is XORed with key and keeps the low 16 bits as a char, so negative
+     * shorts and keys work too. For example, (928, 931, k) gives 3 characters and (608, 624, k)
+     * gives 16. If end < start, this throws NegativeArraySizeException. If end runs past the
+     * array, it throws ArrayIndexOutOfBoundsException.
      */
-    private static String decodeChars(int startIndex, int count, int offset)
+    private static String decodeChars(int start, int end, int key)
     {
-        char[] result = new char[(count - startIndex) - (0)];
-        for (int i = 0; i < (count - startIndex); i++)
+        char[] result = new char[end - start];
+        for (int i = 0; i < end - start; i++)
         {
-            result[i] = (char) (encodedChars[(startIndex + i)] ^ offset);
+            result[i] = (char) (encodedChars[start + i] ^ key);
         }
         return new String(result);
     }
