@@ -53,7 +53,7 @@ public final class PluginInstaller {
 	public synchronized static int installPlugin(Context context, String pluginName, String assetFileName) {
 		// This method is static synchronized, as are copyAssetPlugin and moveToInstallPath. All of
 		// them share the class lock, so the nested calls re-enter it.
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		String assetFile = null;
 		String assetVersion = null;
 		int assetCode;
@@ -68,7 +68,7 @@ public final class PluginInstaller {
 			try {// 确认assetFileName是存在的
 				// An IOException here means the named asset is absent, and the code falls back to
 				// listing the asset directory.
-				context.getAssets().open(getLibSubdir(assetFileName)).close();
+				context.getAssets().open(getAssetPath(assetFileName)).close();
 				assetFileNames = new String[] { assetFileName };
 			} catch (IOException e) {
 			}
@@ -124,13 +124,13 @@ public final class PluginInstaller {
 					decryptString(18, 63, -28739) + spInstalledCode); // 插件已经是最新的
 		} else {
 			// 版本比较与指定名字无关，以版本号为主
-			boolean copyFromnNewerDir = false;
+			boolean copyFromNewerDir = false;
 			// Ties go to the asset: the OTA file is used only when its version is strictly higher
 			// than the asset's.
 			if( assetCode < spUpdateCode ){
 				LogUtils.log(decryptString(171, 183, -21893),
 					decryptString(183, 222, -18245) + spInstalledCode + decryptString(222, 239, -17268) + spUpdateCode); // 需要升级，用OTA下载的文件
-				copyFromnNewerDir = installFromUpdate(context, pluginName, spInstalledCode, spUpdateCode);
+				copyFromNewerDir = installFromUpdate(context, pluginName, spInstalledCode, spUpdateCode);
 			}else{
 				LogUtils.log(decryptString(239, 251, -18134),
 						decryptString(251, 290, -17554) + spInstalledCode + decryptString(290, 307, -16668) + assetCode); // 需要升级，用asset中的文件
@@ -138,16 +138,16 @@ public final class PluginInstaller {
 				if (TextUtils.isEmpty(assetFile)) {
 					throw new RuntimeException(decryptString(307, 364, -17362));
 				}			
-				copyFromnNewerDir = copyAssetPlugin(context, assetFile, pluginName, spInstalledCode, assetCode);
+				copyFromNewerDir = copyAssetPlugin(context, assetFile, pluginName, spInstalledCode, assetCode);
 			}
 			
 			// Both installs also return true when the candidate's own version code is not newer
 			// than the installed file's. Nothing is moved then, the recorded version is unchanged
 			// and the installed file stays.
-			if (copyFromnNewerDir && spInstalledCode == PluginFrameworkVersionSpUtils.getInstance(context)
+			if (copyFromNewerDir && spInstalledCode == PluginFrameworkVersionSpUtils.getInstance(context)
 					.getCurInstalledVersion(pluginName)) {
 				result = RESULT_UP_TO_DATE;
-			} else if (copyFromnNewerDir) {
+			} else if (copyFromNewerDir) {
 				result = RESULT_INSTALLED;
 				// The old file is deleted only if a version was recorded before. The result of
 				// delete is not checked.
@@ -163,9 +163,9 @@ public final class PluginInstaller {
 				}
 			}
 		}
-		long time2 = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		LogUtils.log(decryptString(63, 75, -24540), decryptString(75, 98, -29185) + result
-				+ decryptString(98, 114, -21486) + (time2 - time1));
+				+ decryptString(98, 114, -21486) + (endTime - startTime));
 		return result;
 	}
 
@@ -174,7 +174,7 @@ public final class PluginInstaller {
 		InputStream instream = null;
 		boolean result = false;
 		try {
-			instream = context.getAssets().open(getLibSubdir(assetFile));
+			instream = context.getAssets().open(getAssetPath(assetFile));
 			String finalPath = PathUtils.getPluginTempPath(context, pluginName, newVersion);
 			// A leftover temp file from an earlier attempt is removed before copying.
 			FileUtil.safelyDeleteFile(finalPath);
@@ -326,7 +326,7 @@ public final class PluginInstaller {
 		if (!outputLibDir.endsWith(File.separator)) {
 			outputLibDir += File.separator;
 		}
-		boolean dirFound = false;
+		boolean result = false;
 		String libDir = null;
 		ZipFile zipFile = null;
 		try {
@@ -339,27 +339,27 @@ public final class PluginInstaller {
 					continue;
 				}
 				File file = new File(outputLibDir + filePath);
-				File prentFile = file;
-				while (prentFile != null) {
-					if (prentFile.getName().equals(Build.CPU_ABI)) {
+				File parentFile = file;
+				while (parentFile != null) {
+					if (parentFile.getName().equals(Build.CPU_ABI)) {
 						libDir = Build.CPU_ABI;
 						break;
-					} else if (Build.VERSION.SDK_INT > 7 && prentFile.getName().equals(Build.CPU_ABI2) && libDir == null/* prefer Build.CPU_ABI*/) {
+					} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && parentFile.getName().equals(Build.CPU_ABI2) && libDir == null/* prefer Build.CPU_ABI*/) {
 						libDir = Build.CPU_ABI2;
 						continue;
 					} else if (Build.CPU_ABI.equals(decryptString(370, 373, -29567)) && libDir == null) {
-						if ((prentFile.getName().equals(decryptString(373, 380, -18362)) || prentFile.getName().equals(decryptString(380, 391, -22182)))) {
-							libDir = prentFile.getName();
+						if ((parentFile.getName().equals(decryptString(373, 380, -18362)) || parentFile.getName().equals(decryptString(380, 391, -22182)))) {
+							libDir = parentFile.getName();
 							continue;
 						}
 					}
-					prentFile = prentFile.getParentFile();
+					parentFile = parentFile.getParentFile();
 				}
 			}
 
 			// This is reached even when no ABI directory was found. An APK without native
 			// libraries therefore returns true with nothing extracted.
-			dirFound = true;
+			result = true;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
@@ -374,7 +374,7 @@ public final class PluginInstaller {
 		}
 		// The second pass reopens the archive and copies only entries that have libDir somewhere
 		// in their path.
-		if (dirFound && libDir != null) {
+		if (result && libDir != null) {
 			zipFile = null;
 			InputStream is = null;
 			try {
@@ -389,13 +389,13 @@ public final class PluginInstaller {
 					File file = new File(outputLibDir + filePath);
 					
 					boolean hasSubDir = false;
-					File prenFile = file;
-					while (prenFile != null) {
-						if (prenFile.getName().equals(libDir)) {
+					File parentFile = file;
+					while (parentFile != null) {
+						if (parentFile.getName().equals(libDir)) {
 							hasSubDir = true;
 							break;
 						}
-						prenFile = prenFile.getParentFile();
+						parentFile = parentFile.getParentFile();
 					}
 					if (!hasSubDir) {
 						// 只处理所选ABI目录下的文件
@@ -409,20 +409,20 @@ public final class PluginInstaller {
 					file.getParentFile().mkdirs();
 					FileOutputStream fos = null;
 					is = null;
-					boolean folderCreated = false;
+					boolean fileCopied = false;
 					try {
 						is = zipFile.getInputStream(ze);
 						fos = new FileOutputStream(file);
 						byte buffer[] = new byte[1024 * 4];
-						int cc = 0;
+						int count = 0;
 						// Reads continue until read returns 0 or -1, with a 4 KB buffer.
-						while ((cc = is.read(buffer)) > 0) {
-							fos.write(buffer, 0, cc);
+						while ((count = is.read(buffer)) > 0) {
+							fos.write(buffer, 0, count);
 						}
-						folderCreated = true;
-					} catch (IOException e2) {
-						e2.printStackTrace();
-						folderCreated = false;
+						fileCopied = true;
+					} catch (IOException e) {
+						e.printStackTrace();
+						fileCopied = false;
 					} finally {
 						if (fos != null) {
 							try {
@@ -441,15 +441,15 @@ public final class PluginInstaller {
 					}
 					// The first entry that fails to copy ends extraction with false. Files already
 					// written stay in place.
-					if (!folderCreated) {
+					if (!fileCopied) {
 						// 抽取失败，结果置为失败并停止
-						dirFound = false;
+						result = false;
 						break;
 					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				dirFound = false;
+				result = false;
 			} finally {
 				if (zipFile != null) {
 					try {
@@ -462,13 +462,12 @@ public final class PluginInstaller {
 		}
 		long timeE = System.currentTimeMillis();
 		LogUtils.log(decryptString(391, 403, -22792), decryptString(403, 443, -21224) + (timeE - timeS));
-		return dirFound;
+		return result;
 	}
 
 	// asset中插件文件的相对路径
-	private static String getLibSubdir(String fileName){
-		String subdir = decryptString(364, 370, -24364) + File.separator + fileName;
-		return subdir;
+	private static String getAssetPath(String fileName){
+		return decryptString(364, 370, -24364) + File.separator + fileName;
 	}
     
     /**************************************************************************
