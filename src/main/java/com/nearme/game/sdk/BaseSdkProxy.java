@@ -138,12 +138,12 @@ public abstract class BaseSdkProxy {
 
         // proxyService连接成功时调用
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder boundKey) {
-            LogUtils.log(decode(0, 10, -26055), decode(10, 39, -26109) + boundKey);
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            LogUtils.log(decode(0, 10, -26055), decode(10, 39, -26109) + service);
 
             // Assigned before bindLock.notifyAll below, so a SendRequestTask woken on bindLock
             // finds a non-null messenger.
-            proxyMessenger = new Messenger(boundKey);
+            proxyMessenger = new Messenger(service);
 
             // reset
             apiReady = false;
@@ -165,7 +165,7 @@ public abstract class BaseSdkProxy {
                 // Registers binderDied so a dead service process gets rebound. If the binder is
                 // already dead, linkToDeath throws and no rebind is scheduled from here.
                 deathRecipient = new ServiceDeathRecipient();
-                boundKey.linkToDeath(deathRecipient, 0);
+                service.linkToDeath(deathRecipient, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -588,7 +588,7 @@ public abstract class BaseSdkProxy {
         ApiRequest request = new ApiRequest();
         request.requestCode = requestCode;
         if (obj != null) {
-            request.params = IOUtil.ObjectToByte(obj);
+            request.params = IOUtil.objectToByte(obj);
         }
 
         LogUtils.log(decode(545, 555, 20418), decode(555, 571, 22665) + request.requestCode);

@@ -17,7 +17,7 @@ final class InitApiCallback implements ApiCallback {
     }
 
     @Override
-    public final void onSuccess(String object) {
+    public final void onSuccess(String resultMsg) {
         // apiReady is set under apiLock before notifyAll, so woken waiters see it. It is also set
         // before the replay below, so the parked 7016/7017 is sent rather than parked again.
         synchronized (proxy.apiLock) {

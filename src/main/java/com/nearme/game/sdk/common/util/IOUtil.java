@@ -9,7 +9,7 @@ public final class IOUtil {
     /**
      * Java-serializes obj; null when it can't be serialized.
      */
-    public static byte[] ObjectToByte(Object obj) {
+    public static byte[] objectToByte(Object obj) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             ObjectOutputStream out = new ObjectOutputStream(bytes);
