@@ -122,11 +122,11 @@ public class RedeemVerifier {
 			ResultRedeemMessage resultMessage = new ResultRedeemMessage();
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] ResultMessage) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Log.i(decodeMessage(36, 41, 18527), decodeMessage(41, 51, 18567) + statusCode);
 				try {
-					String result = new String(ResultMessage, decodeMessage(51, 56, 25182));
-					Log.i(decodeMessage(56, 61, 17450), ResultMessage.length + decodeMessage(61, 70, 16488) + result);
+					String result = new String(responseBody, decodeMessage(51, 56, 25182));
+					Log.i(decodeMessage(56, 61, 17450), responseBody.length + decodeMessage(61, 70, 16488) + result);
 					JSONObject jsonObj = new JSONObject(result);
 					JSONObject jsonState = jsonObj.getJSONObject(decodeMessage(70, 83, 25543));
 					resultMessage.stateCode = jsonState.getInt(decodeMessage(83, 91, 25741));
@@ -170,7 +170,7 @@ public class RedeemVerifier {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] ResultMessage, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Log.i(decodeMessage(0, 5, 12096), decodeMessage(5, 15, 14181) + statusCode);
 
 				Toast.makeText(mContext, decodeMessage(15, 25, 11589) + statusCode, Toast.LENGTH_LONG).show();
@@ -225,16 +225,16 @@ public class RedeemVerifier {
 		}
 
 		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] ResultMessage) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		}
 
 		@Override
-		public void onFailure(int statusCode, Header[] headers, byte[] ResultMessage, Throwable error) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		}
 
 	}
 
 	interface DialogNetCallback{
-		void onResult(int redeemCode);
+		void onResult(int stateCode);
 	}
 }

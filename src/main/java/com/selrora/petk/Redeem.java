@@ -6,6 +6,7 @@ import com.dalbevex.redeem.RedeemVerifier;
 import com.dalbevex.redeem.sdk.RedeemCallback;
 import com.dalbevex.redeem.sdk.bean.Item;
 import com.dalbevex.redeem.sdk.bean.ResultRedeemMessage;
+import com.dalbevex.redeem.sdk.net.NetConstants;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.NativeCallBacks;
@@ -111,9 +112,9 @@ public class Redeem {
         System.out.println(decode(48, 72, 22911) + resultMsg.redeemCode.toString());
         System.out.println(decode(72, 96, 18163) + sbItems.toString());
 
-        // Only stateCode 1000 counts as success and sends the item list. Any other code sends
-        // stateReason to native code and shows it as a long toast.
-        if (resultMsg.stateCode == 1000) {
+        // Only REDEEM_DATA_CODE_SUCCEED counts as success and sends the item list. Any other code
+        // sends stateReason to native code and shows it as a long toast.
+        if (resultMsg.stateCode == NetConstants.REDEEM_DATA_CODE_SUCCEED) {
             NativeCallBacks.onRedeemFinish(true, sbItems.toString());
         } else {
 

@@ -17,9 +17,7 @@ public class Utils {
 
 	public static String getDateOrder() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(decode(0, 8, -21543));
-		String date = sDateFormat.format(new Date());
-
-		return date;
+		return sDateFormat.format(new Date());
 	}
 
 	public static String getMetaData(Context context, String name) {
