@@ -163,11 +163,8 @@ public class BlueToothClient extends BlueToothConnect{
 		BlueToothService.getInstance().write(buf);
 	}
 	@Override
-	public void readData(int size, byte[] buf) {
-		// These are final copies so the anonymous Runnable can capture them. Only the array
-		// reference is captured; its contents are read later, on the UI thread.
-		final byte[] bytes = buf;
-		final int s = size;
+	public void readData(final int size, final byte[] buf) {
+		// Only the array reference is captured; its contents are read later, on the UI thread.
 		// All appends to readDataString happen here on the UI thread, so chunks are joined in the
 		// order they were posted.
 		AppActivity.getInstance().runOnUiThread(new Runnable() {  
@@ -175,11 +172,11 @@ public class BlueToothClient extends BlueToothConnect{
 
             @Override  
             public void run() {  
-            	readDataString += new String(bytes, 0, s);
+            	readDataString += new String(buf, 0, size);
             	// A message may arrive in several chunks, and it ends only when the last byte of a
             	// chunk is '!'. The marker is then dropped and the text trimmed, so chunks "ab"
             	// and " c!" are delivered as "ab c". Each chunk must hold at least one byte.
-            	if(bytes[s-1] == '!'){//命令结束
+            	if(buf[size-1] == '!'){//命令结束
             		String str = readDataString.substring(0, readDataString.length()-1).trim();
             		System.out.println(str);
     				NativeCallBacks.onSendInfo(str);

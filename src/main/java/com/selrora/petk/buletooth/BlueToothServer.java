@@ -57,7 +57,7 @@ public class BlueToothServer extends BlueToothConnect {
 			setScanMode.setAccessible(true);
 
 			mDiscoverableTimeout.invoke(adapter, new Object[] { 30000 });
-			setScanMode.invoke(adapter, new Object[] {23, 30000 });
+			setScanMode.invoke(adapter, new Object[] {BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, 30000 });
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -79,13 +79,13 @@ public class BlueToothServer extends BlueToothConnect {
 			if (mac.length() > 1) {
 				// replaceAll and split both treat their argument as a regular expression.
 				mac = mac.replaceAll(decodeString(159, 160, 24123), "");
-				String ip = "";
+				String joined = "";
 				// Rejoining the pieces with nothing between them removes every separator.
-				String[] ips = mac.split(decodeString(160, 161, 28788));
-				for (int i = 0; i < ips.length; i++) {
-					ip = ip + ips[i];
+				String[] parts = mac.split(decodeString(160, 161, 28788));
+				for (int i = 0; i < parts.length; i++) {
+					joined = joined + parts[i];
 				}
-				address = ip;
+				address = joined;
 			}
 			Log.i(decodeString(161, 165, 25269), address + decodeString(165, 181, 23489) + address.length());
 
@@ -174,11 +174,9 @@ public class BlueToothServer extends BlueToothConnect {
 		BlueToothService.getInstance().write(string.getBytes());
 	}
 	@Override
-	public void readData(int bytes, final byte[] buf) {
-		final int size = bytes;
-		// bytes1 is the caller's array itself, not a copy, and the runnable reads it later on the
-		// UI thread.
-		final byte[] bytes1 = buf;
+	public void readData(final int size, final byte[] buf) {
+		// buf is the caller's array itself, not a copy, and the runnable reads it later on the UI
+		// thread.
 
 		AppActivity.getInstance().runOnUiThread(new Runnable() {
 			private static short[] encodedTags = {-23919, -23873, -23898, -23882, -23929, -23876, -23876, -23897,
@@ -187,12 +185,12 @@ public class BlueToothServer extends BlueToothConnect {
 
 			@Override
 			public void run() {
-				String info = new String(bytes1, 0, size);
+				String info = new String(buf, 0, size);
 				// Chunks collect in readDataString until one arrives whose last byte is '!'. A '!'
 				// earlier in a chunk does not end the message.
 				readDataString += info;
 					// 数据以 '!' 结尾表示一条消息接收完毕
-					if (bytes1[size-1] == '!') {
+					if (buf[size-1] == '!') {
 						// Drops the trailing '!' and trims before delivery. The buffer is then
 						// cleared so the next message starts empty.
 						String dataResult = readDataString.substring(0,readDataString.length() -1);
